@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the phone's NFC service in tests: a Robolectric shadow of IsoDep that hands every
+ * APDU to the stand-in DESFire EV1 card of the IsoDep's Tag. It is not the real NFC stack.
+ */
+package org.alnovel.mobile.stubs;
+
+import android.nfc.tech.IsoDep;
+
+import java.io.IOException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowIsoDep;
+
+/**
+ * Sends the APDUs of an {@link IsoDep} to the {@link DESFireEV1Card} that made its Tag.
+ */
+@Implements(IsoDep.class)
+public class ShadowCardIsoDep extends ShadowIsoDep {
+
+	@RealObject
+	private IsoDep isoDep;
+
+	@Override
+	@Implementation
+	protected byte[] transceive(final byte[] data) throws IOException {
+		if (!isConnected()) {
+			throw new IllegalStateException("Call connect() first!");
+		}
+		return DESFireEV1Card.of(isoDep.getTag()).transceive(data);
+	}
+}
