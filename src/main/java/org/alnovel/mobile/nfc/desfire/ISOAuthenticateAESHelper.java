@@ -72,8 +72,9 @@ public class ISOAuthenticateAESHelper {
 			// NoPadding requires whole 16-byte blocks, so the card challenge must be a multiple of
 			// 16 bytes.
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-			// No IV is passed here, unlike verify.
-			cipher.init(Cipher.ENCRYPT_MODE, this.secretKey);
+			// Encrypts with the default IV, which the card and verify use too.
+			cipher.init(Cipher.ENCRYPT_MODE, this.secretKey,
+					new IvParameterSpec(AES.DEFAULT_IV));
 			byte[] encRDPCD1PICCChallenge = cipher
 					.doFinal(rdpcd1AndPiccChallenge);
 
