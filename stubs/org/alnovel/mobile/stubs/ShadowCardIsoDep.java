@@ -1,6 +1,7 @@
 /*
- * Stand-in for the phone's NFC service in tests: a Robolectric shadow of IsoDep that hands every
- * APDU to the stand-in DESFire EV1 card of the IsoDep's Tag. It is not the real NFC stack.
+ * Part of the stand-in for a DESFire EV1 card and the phone's NFC service, for the tests and the
+ * example: a Robolectric shadow of IsoDep that hands every APDU to the stand-in card of the
+ * IsoDep's Tag. It is not the real NFC stack.
  */
 package org.alnovel.mobile.stubs;
 
