@@ -34,9 +34,6 @@ public class AESCmac {
         }
         cipher.init(Cipher.ENCRYPT_MODE, key);
         iv = ivSpec.getIV();
-        if (iv.length != BLOCK_SIZE) {
-            throw new InvalidAlgorithmParameterException("The IV must have 16 bytes");
-        }
         k1 = shiftLeft(encrypt(new byte[BLOCK_SIZE]));
         k2 = shiftLeft(k1);
     }
