@@ -36,10 +36,9 @@ public class DESFireEV1 {
 	 */
 	private class KeepAlive extends Thread {
 		/**
-		 * Written and read from different threads without volatile, so a stop request may not be
-		 * seen at once.
+		 * Written and read from different threads, hence volatile.
 		 */
-		private boolean isStopped;
+		private volatile boolean isStopped;
 
 		@Override
 		public void run() {
@@ -76,8 +75,16 @@ public class DESFireEV1 {
 			}
 		}
 
+		/**
+		 * Waits for the thread to end, so that no connect call follows.
+		 */
 		public void stopKeepAlive() {
 			isStopped = true;
+			try {
+				join();
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -256,6 +263,7 @@ public class DESFireEV1 {
 	}
 
 	public void disconnect() throws IOException {
+		stopKeepAlive();
 		if (tech.isConnected()) {
 			tech.close();
 		}

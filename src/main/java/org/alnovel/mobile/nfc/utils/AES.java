@@ -19,7 +19,7 @@ public class AES {
 
     public AES(byte[] key) {
         secretKey = new SecretKeySpec(key, "AES");
-        this.iv = DEFAULT_IV;
+        this.iv = DEFAULT_IV.clone();
     }
 
     public byte[] dec(byte[] data) {

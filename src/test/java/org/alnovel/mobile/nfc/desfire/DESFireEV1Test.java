@@ -16,6 +16,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 
+import org.alnovel.mobile.nfc.utils.AES;
 import org.alnovel.mobile.nfc.utils.TDES;
 import org.alnovel.mobile.nfc.utils.Utils;
 import org.alnovel.mobile.stubs.DESFireEV1Card;
@@ -79,6 +80,8 @@ public class DESFireEV1Test {
 	@Test
 	public void isoAuthentication() throws Exception {
 		createAesApplicationWithFile();
+		// Another AES instance's IV leaves the default IV that ISO authentication uses
+		new AES(KEY_A).updateIV(KEY_C);
 		ISOAuthenticateAESHelper.setKeyForAuthentication(DEFAULT_KEY);
 		desfire.isoAuthenticate(CipherAlgorithm.AES, (byte) 0);
 		desfire.writeToStdFile((byte) 1, 0, KEY_B, true);
@@ -258,8 +261,10 @@ public class DESFireEV1Test {
 		assertTrue(card.getKeepAliveCount() > count);
 	}
 
+	/**
+	 * Once stopped, the keep-alive connects no more: not even a last time after it wakes.
+	 */
 	private void assertKeepAliveStopped() throws InterruptedException {
-		Thread.sleep(250);
 		final int count = card.getKeepAliveCount();
 		Thread.sleep(250);
 		assertEquals(count, card.getKeepAliveCount());
