@@ -548,7 +548,7 @@ public class DESFireEV1 {
 		final long t0 = System.currentTimeMillis();
 
 		final ISOAuthenticateAESHelper authHelper = new ISOAuthenticateAESHelper();
-		final byte[] generatedChallengeEnc = sendApduc(createIsoApduc(
+		final byte[] piccChallenge = sendApduc(createIsoApduc(
 				DESFireEV1ISOCommand.GET_CHALLENGE, (byte) 0x00, (byte) 0x00,
 				null, (byte) 16), DESFireEV1ISOCommand.GET_CHALLENGE.name());
 
@@ -557,21 +557,21 @@ public class DESFireEV1 {
 				createIsoApduc(DESFireEV1ISOCommand.EXERNAL_AUTHENTICATE,
 						(byte) 0x09, keyNum,
 						authHelper
-								.getEncDataForExternalAuthenticate(generatedChallengeEnc),
+								.getEncDataForExternalAuthenticate(piccChallenge),
 						null), DESFireEV1ISOCommand.EXERNAL_AUTHENTICATE.name());
 
 		// Step 3: check authentication
-		final byte[] idfen = sendApduc(
+		final byte[] internalAuthResponse = sendApduc(
 				createIsoApduc(DESFireEV1ISOCommand.INTERNAL_AUTHENTICATE,
 						(byte) 0x09, keyNum, authHelper.getNewChallenge(),
 						(byte) 32), DESFireEV1ISOCommand.INTERNAL_AUTHENTICATE
 						.name());
-		final byte[] sessionKey = authHelper.verify(idfen);
+		final byte[] sessionKey = authHelper.verify(internalAuthResponse);
 
 		log("ISO authentication elapsed time: "
 				+ (System.currentTimeMillis() - t0) + " ms");
-		authenticateResult = new AuthenticationResult(keyNum, sessionKey, idfen);
-		return idfen;
+		authenticateResult = new AuthenticationResult(keyNum, sessionKey, internalAuthResponse);
+		return internalAuthResponse;
 	}
 
 	public byte[] isoSelectFile(final byte[] fid) throws IOException {
@@ -609,7 +609,7 @@ public class DESFireEV1 {
 	 * connection open while waiting.
 	 */
 	public JSONObject startExternalAuthenticate(byte keyNo,
-			final byte[] key) throws IOException, JSONException {
+			final byte[] aid) throws IOException, JSONException {
 
 		DESFireEV1Command command;
 		byte[] startAuthData = new byte[] { keyNo };
@@ -626,9 +626,8 @@ public class DESFireEV1 {
 			return startAuthResult;
 		}
 
-		// The key argument is read as an AID here, both by isPICC and by getKeyVersion. An
-		// all-zero first three bytes selects the PICC path.
-		if (isPICC(key)) {
+		// An all-zero first three bytes selects the PICC path.
+		if (isPICC(aid)) {
 			// Authentication with PICC (always use old TDES auth mode)
 			selectPiccApplication();
 			command = DESFireEV1Command.AUTHENTICATE_TDES;
@@ -636,7 +635,7 @@ public class DESFireEV1 {
 			command = DESFireEV1Command.AUTHENTICATE_AES;
 			// Authenticates with key 0 instead of the requested key when the application's master
 			// key version is below AMK_VERSION.
-			if (getKeyVersion(key, (byte) 0) < AMK_VERSION) {
+			if (getKeyVersion(aid, (byte) 0) < AMK_VERSION) {
 				// Forces using the AMK (this works only for the Alnovel
 				// application)
 				keyNo = startAuthData[0] = 0;
@@ -680,13 +679,13 @@ public class DESFireEV1 {
 			crc.update(off);
 			crc.update(size);
 			crc.update(data);
-			final byte[] CRCC = crc32(crc);
-			log("CRC32 (write): " + Utils.formatHex(CRCC));
-			final byte[] newBuffer = Utils.newPaddedArray(data.length + CRCC.length);
+			final byte[] crcBytes = crc32(crc);
+			log("CRC32 (write): " + Utils.formatHex(crcBytes));
+			final byte[] newBuffer = Utils.newPaddedArray(data.length + crcBytes.length);
 			System.arraycopy(data, 0, newBuffer, 0, data.length);
-			System.arraycopy(CRCC, 0, newBuffer, data.length, CRCC.length);
+			System.arraycopy(crcBytes, 0, newBuffer, data.length, crcBytes.length);
 
-			// Plain data = data || CRCC || padding, encrypted with the
+			// Plain data = data || crcBytes || padding, encrypted with the
 			// session key
 			final AES aes = new AES(authenticateResult.getSessionKey());
 			// Resets the IV before encrypting. The card checks the CRC over exactly the bytes
@@ -694,15 +693,15 @@ public class DESFireEV1 {
 			aes.updateIV(null);
 			payload = aes.enc(newBuffer);
 		}
-		final byte[] fileSettingsData = new byte[1 + off.length + size.length
+		final byte[] writeDataCommandLine = new byte[1 + off.length + size.length
 				+ payload.length];
-		fileSettingsData[0] = fileNo; // file no
-		System.arraycopy(off, 0, fileSettingsData, 1, off.length);
-		System.arraycopy(size, 0, fileSettingsData, 1 + off.length,
+		writeDataCommandLine[0] = fileNo; // file no
+		System.arraycopy(off, 0, writeDataCommandLine, 1, off.length);
+		System.arraycopy(size, 0, writeDataCommandLine, 1 + off.length,
 				size.length);
-		System.arraycopy(payload, 0, fileSettingsData, 1 + off.length + size.length,
+		System.arraycopy(payload, 0, writeDataCommandLine, 1 + off.length + size.length,
 				payload.length);
-		return sendApduc(createWrappedApduc(command, fileSettingsData), false,
+		return sendApduc(createWrappedApduc(command, writeDataCommandLine), false,
 				"Writing data to file number " + fileNo + ": " + Utils.formatHex(data) + "...");
 	}
 
@@ -991,8 +990,8 @@ public class DESFireEV1 {
 	 * True when the first three bytes are zero, which is the PICC AID. The array must have at
 	 * least 3 bytes.
 	 */
-	private boolean isPICC(final byte[] key) {
-		return (key[0] | key[1] | key[2]) == 0;
+	private boolean isPICC(final byte[] aid) {
+		return (aid[0] | aid[1] | aid[2]) == 0;
 	}
 
 	/**
