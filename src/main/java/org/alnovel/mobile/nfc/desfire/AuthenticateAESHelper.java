@@ -67,13 +67,13 @@ public class AuthenticateAESHelper {
 		// Rotate rndB left
 		byte[] rotRndB = rotateLeft(rndB);
 		// New buffer
-		byte[] enc_A_rnd_RndA1 = new byte[rotRndB.length + rndA.length];
+		byte[] rndAAndRotRndB = new byte[rotRndB.length + rndA.length];
 		// The sent block is RndA followed by RndB rotated left by one byte, 32 bytes in all.
-		System.arraycopy(rndA, 0, enc_A_rnd_RndA1, 0, rndA.length);
-		System.arraycopy(rotRndB, 0, enc_A_rnd_RndA1, rndA.length,
+		System.arraycopy(rndA, 0, rndAAndRotRndB, 0, rndA.length);
+		System.arraycopy(rotRndB, 0, rndAAndRotRndB, rndA.length,
 				rotRndB.length);
 
-		byte[] output = aes.enc(enc_A_rnd_RndA1);
+		byte[] output = aes.enc(rndAAndRotRndB);
 		byte[] IV = new byte[16];
 		// The last 16-byte block of the output is the IV for decrypting the card's reply.
 		System.arraycopy(output, 16, IV, 0, 16);
@@ -85,23 +85,23 @@ public class AuthenticateAESHelper {
 	/**
 	 * Compares the sent RndA and the received RndA
 	 */
-	private void checkRndA(byte[] rndA_) {
-		LogLevel.DEBUG.log(TAG, "< RndA: " + Utils.formatHex(rndA_));
+	private void checkRndA(byte[] receivedRndA) {
+		LogLevel.DEBUG.log(TAG, "< RndA: " + Utils.formatHex(receivedRndA));
 
 		// Also throws NullPointerException if decRndB has not run, since rndA is still null.
-		if (this.rndA.length != rndA_.length) {
+		if (this.rndA.length != receivedRndA.length) {
 			throw new RuntimeException(String.format(
 					"Sent and received RndA don't have the same length (%s and %s)",
-					this.rndA.length, rndA_.length));
+					this.rndA.length, receivedRndA.length));
 		}
 
 		for (int i = 0; i < this.rndA.length; i++) {
-			if (this.rndA[i] != rndA_[i]) {
+			if (this.rndA[i] != receivedRndA[i]) {
 				throw new RuntimeException(
 						String.format(
 								"Sent and received RndA are not equals (%s and %s)",
 								Utils.formatHex(this.rndA),
-								Utils.formatHex(rndA_)));
+								Utils.formatHex(receivedRndA)));
 			}
 		}
 

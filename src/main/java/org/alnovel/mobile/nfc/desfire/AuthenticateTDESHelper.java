@@ -55,12 +55,12 @@ public class AuthenticateTDESHelper {
 		log("rndA: " + Utils.formatHex(rndA));
 		log("rndB: " + Utils.formatHex(rndB));
 
-		byte[] left_rndB = rotateLeft(rndB);
-		byte[] buff2 = new byte[left_rndB.length + rndA.length];
-		System.arraycopy(rndA, 0, buff2, 0, rndA.length);
-		System.arraycopy(left_rndB, 0, buff2, rndA.length, left_rndB.length);
+		byte[] rotRndB = rotateLeft(rndB);
+		byte[] rndAAndRotRndB = new byte[rotRndB.length + rndA.length];
+		System.arraycopy(rndA, 0, rndAAndRotRndB, 0, rndA.length);
+		System.arraycopy(rotRndB, 0, rndAAndRotRndB, rndA.length, rotRndB.length);
 
-		byte[] output = des.enc(buff2);
+		byte[] output = des.enc(rndAAndRotRndB);
 		byte[] IV = new byte[8];
 		// The second 8-byte block of the encrypted RndA plus rotated RndB is the IV for the card's
 		// reply.
@@ -70,23 +70,23 @@ public class AuthenticateTDESHelper {
 		return output;
 	}
 
-	private void checkRndA(byte[] rndA_) {
-		LogLevel.DEBUG.log(TAG, "< RndA: " + Utils.formatHex(rndA_));
+	private void checkRndA(byte[] receivedRndA) {
+		LogLevel.DEBUG.log(TAG, "< RndA: " + Utils.formatHex(receivedRndA));
 
 		// rndA is null until decRndB runs, so calling this first throws NullPointerException.
-		if (this.rndA.length != rndA_.length) {
+		if (this.rndA.length != receivedRndA.length) {
 			throw new RuntimeException(String.format(
 					"Sent and received RndA don't have the same length (%s and %s)",
-					this.rndA.length, rndA_.length));
+					this.rndA.length, receivedRndA.length));
 		}
 
 		for (int i = 0; i < this.rndA.length; i++) {
-			if (this.rndA[i] != rndA_[i]) {
+			if (this.rndA[i] != receivedRndA[i]) {
 				throw new RuntimeException(
 						String.format(
 								"Sent and received RndA are not equals (%s and %s)",
 								Utils.formatHex(this.rndA),
-								Utils.formatHex(rndA_)));
+								Utils.formatHex(receivedRndA)));
 			}
 		}
 
@@ -121,16 +121,16 @@ public class AuthenticateTDESHelper {
 	 * second case, 4 in the first.
 	 */
 	public static byte[] generateSessionKey(boolean symmetricKey, byte[] rndA,
-			byte[] RndB) {
+			byte[] rndB) {
 		byte[] sessionKey = new byte[16];
 		sessionKey[0] = rndA[0];
 		sessionKey[1] = rndA[1];
 		sessionKey[2] = rndA[2];
 		sessionKey[3] = rndA[3];
-		sessionKey[4] = RndB[0];
-		sessionKey[5] = RndB[1];
-		sessionKey[6] = RndB[2];
-		sessionKey[7] = RndB[3];
+		sessionKey[4] = rndB[0];
+		sessionKey[5] = rndB[1];
+		sessionKey[6] = rndB[2];
+		sessionKey[7] = rndB[3];
 		if (symmetricKey) {
 			// Repeats bytes 0-7 into 8-15, e.g. A0A1A2A3B0B1B2B3 twice.
 			System.arraycopy(sessionKey, 0, sessionKey, 8, 8);
@@ -139,10 +139,10 @@ public class AuthenticateTDESHelper {
 			sessionKey[9] = rndA[5];
 			sessionKey[10] = rndA[6];
 			sessionKey[11] = rndA[7];
-			sessionKey[12] = RndB[4];
-			sessionKey[13] = RndB[5];
-			sessionKey[14] = RndB[6];
-			sessionKey[15] = RndB[7];
+			sessionKey[12] = rndB[4];
+			sessionKey[13] = rndB[5];
+			sessionKey[14] = rndB[6];
+			sessionKey[15] = rndB[7];
 		}
 		return sessionKey;
 	}

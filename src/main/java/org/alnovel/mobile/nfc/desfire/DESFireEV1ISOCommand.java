@@ -11,9 +11,9 @@ public enum DESFireEV1ISOCommand {
 	/**
 	 * Returns null when no ISO command has this instruction byte.
 	 */
-	public static DESFireEV1ISOCommand getIso(byte ins2) {
+	public static DESFireEV1ISOCommand getIso(byte ins) {
 		for (DESFireEV1ISOCommand iso : DESFireEV1ISOCommand.values()) {
-			if (iso.ins == ins2) {
+			if (iso.ins == ins) {
 				return iso;
 			}
 		}

@@ -62,11 +62,11 @@ public class ISOAuthenticateAESHelper {
 			RND.nextBytes(rpcd1);
 			LogLevel.DEBUG.log(TAG, "RPCD1: " + Utils.formatHex(rpcd1));
 
-			byte[] rdpcd1AndPiccChallenge = new byte[this.rpcd1.length
+			byte[] rpcd1AndPiccChallenge = new byte[this.rpcd1.length
 					+ this.piccChallenge.length];
-			System.arraycopy(this.rpcd1, 0, rdpcd1AndPiccChallenge, 0,
+			System.arraycopy(this.rpcd1, 0, rpcd1AndPiccChallenge, 0,
 					this.rpcd1.length);
-			System.arraycopy(this.piccChallenge, 0, rdpcd1AndPiccChallenge,
+			System.arraycopy(this.piccChallenge, 0, rpcd1AndPiccChallenge,
 					this.rpcd1.length, this.piccChallenge.length);
 
 			// NoPadding requires whole 16-byte blocks, so the card challenge must be a multiple of
@@ -76,7 +76,7 @@ public class ISOAuthenticateAESHelper {
 			cipher.init(Cipher.ENCRYPT_MODE, this.secretKey,
 					new IvParameterSpec(AES.DEFAULT_IV));
 			byte[] encRDPCD1PICCChallenge = cipher
-					.doFinal(rdpcd1AndPiccChallenge);
+					.doFinal(rpcd1AndPiccChallenge);
 
 			return encRDPCD1PICCChallenge;
 		} catch (Exception e) {
@@ -118,10 +118,10 @@ public class ISOAuthenticateAESHelper {
 			System.arraycopy(decData, 0, rpicc2, 0, rpicc2.length);
 			LogLevel.DEBUG.log(TAG, "RPICC2: " + Utils.formatHex(rpicc2));
 
-			byte[] rpcd2_ = new byte[16];
-			System.arraycopy(decData, rpicc2.length, rpcd2_, 0, rpcd2_.length);
+			byte[] receivedRpcd2 = new byte[16];
+			System.arraycopy(decData, rpicc2.length, receivedRpcd2, 0, receivedRpcd2.length);
 			// A mismatch throws before any session key is built.
-			this.checkRPCD2(rpcd2_);
+			this.checkRPCD2(receivedRpcd2);
 
 			// Session key generation
 			byte[] sessionKey = generateSessionKey();
@@ -139,22 +139,22 @@ public class ISOAuthenticateAESHelper {
 	/**
 	 * Compares the sent RPCD2 and the received RPCD2
 	 */
-	private void checkRPCD2(byte[] RPCD2_) {
-		LogLevel.DEBUG.log(TAG, "< RPCD2: " + Utils.formatHex(RPCD2_));
+	private void checkRPCD2(byte[] receivedRpcd2) {
+		LogLevel.DEBUG.log(TAG, "< RPCD2: " + Utils.formatHex(receivedRpcd2));
 
-		if (this.pcdChallenge.length != RPCD2_.length) {
+		if (this.pcdChallenge.length != receivedRpcd2.length) {
 			throw new RuntimeException(String.format(
 					"Sent and received RPCD2 don't have the same length (%s and %s)",
-					this.pcdChallenge.length, RPCD2_.length));
+					this.pcdChallenge.length, receivedRpcd2.length));
 		}
 
 		for (int i = 0; i < this.pcdChallenge.length; i++) {
-			if (this.pcdChallenge[i] != RPCD2_[i]) {
+			if (this.pcdChallenge[i] != receivedRpcd2[i]) {
 				throw new RuntimeException(
 						String.format(
 								"Sent and received RPCD2 are not equals (%s and %s)",
 								Utils.formatHex(this.pcdChallenge),
-								Utils.formatHex(RPCD2_)));
+								Utils.formatHex(receivedRpcd2)));
 			}
 		}
 
