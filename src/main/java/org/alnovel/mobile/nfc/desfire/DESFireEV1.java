@@ -327,9 +327,8 @@ public class DESFireEV1 {
 
 		if (externalAuth) {
 			// Force PICC key:
-			final byte[] defTDESKey = DEFAULT_TDES_KEY;
-			changeKeyTDES((byte) 0, defTDESKey);
-			authenticateTDES((byte) 0, defTDESKey);
+			changeKeyTDES((byte) 0, DEFAULT_TDES_KEY);
+			authenticateTDES((byte) 0, DEFAULT_TDES_KEY);
 		}
 
 		return sendApduc(
@@ -472,22 +471,18 @@ public class DESFireEV1 {
 			final byte[] alnovelAppKey, final long tokenTypeId)
 			throws IOException {
 		// Create the application
-		final byte[] appId = ALNOVEL_APP_ID_BYTES;
 		final byte[] isoFileId = Utils.encodeUTF8(ALNOVEL_APP_ISO_ID);
-		final String isoFileName = ALNOVEL_APP_ISO_DF_NAME;
 		createApplication(
-				appId,
+				ALNOVEL_APP_ID_BYTES,
 				(byte) 0x09, // Application master key settings
 				(byte) 0xA2, // AES keys, ISO file ids, 2 keys
-				isoFileId, Utils.encodeUTF8(isoFileName));
+				isoFileId, Utils.encodeUTF8(ALNOVEL_APP_ISO_DF_NAME));
 
 		// Switch to the new application using the ISO file ID
 		isoSelectFile(isoFileId);
 
 		// Authenticate using AMK (factory/default key)
-		final CipherAlgorithm defAlg = CipherAlgorithm.AES;
-		final byte[] defAMK = DEFAULT_AES_KEY;
-		authenticate(defAlg, (byte) 0, defAMK);
+		authenticate(CipherAlgorithm.AES, (byte) 0, DEFAULT_AES_KEY);
 
 		// Create token file
 		createTokenTypeFile();
@@ -503,11 +498,11 @@ public class DESFireEV1 {
 		newBuffer[newBuffer.length - 1] = ".".getBytes("UTF-8")[0];
 
 		// Authenticates again before writing, so the write uses a fresh session key.
-		authenticate(CipherAlgorithm.AES, (byte) 0, defAMK);
-		writeToStdFile((byte) 0, 0x00, newBuffer, true);
+		authenticate(CipherAlgorithm.AES, (byte) 0, DEFAULT_AES_KEY);
+		writeToStdFile(TOKEN_TYPE_FILE_NUMBER, 0x00, newBuffer, true);
 
 		// Change AMK key (keyNum = 0, keyVersion = AMK_version)
-		authenticate(CipherAlgorithm.AES, (byte) 0, defAMK);
+		authenticate(CipherAlgorithm.AES, (byte) 0, DEFAULT_AES_KEY);
 		changeKeyAES((byte) 0, AMK_VERSION, alnovelAppMasterKey);
 
 		// Authenticate with the new AMK

@@ -75,10 +75,7 @@ public class ISOAuthenticateAESHelper {
 			// Encrypts with the default IV, which the card and verify use too.
 			cipher.init(Cipher.ENCRYPT_MODE, this.secretKey,
 					new IvParameterSpec(AES.DEFAULT_IV));
-			byte[] encRDPCD1PICCChallenge = cipher
-					.doFinal(rpcd1AndPiccChallenge);
-
-			return encRDPCD1PICCChallenge;
+			return cipher.doFinal(rpcd1AndPiccChallenge);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

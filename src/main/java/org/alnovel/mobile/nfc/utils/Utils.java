@@ -23,7 +23,7 @@ public class Utils {
         baos.write(p2); // Parameter 2 (P2)
         if (data != null)
         {
-            baos.write((byte) data.length); // Lc
+            baos.write(data.length); // Lc
             baos.write(data); // Command
         }
         if (le != null)
